@@ -40,6 +40,14 @@ public class UniWebViewOverlayHostTest {
         return params;
     }
 
+    /** Adds a container whose web view sits at (100, 200) 600x400, then installs the host. */
+    private static View install(Activity activity, FrameLayout container) {
+        View web = addWebView(activity, container, 100, 200, 600, 400);
+        UniWebViewOverlayHost.install();
+        UnityHost.idle(100);
+        return web;
+    }
+
     private static List<Integer> bounds(WindowManager.LayoutParams panel) {
         return Arrays.asList(panel.x, panel.y, panel.width, panel.height);
     }
@@ -52,9 +60,7 @@ public class UniWebViewOverlayHostTest {
     public void containerMovesIntoAPanelThatFollowsItsWebViewAndEndsWithIt() {
         Activity activity = UnityHost.start(true).get();
         FrameLayout container = new UniWebViewContainer(activity);
-        View web = addWebView(activity, container, 100, 200, 600, 400);
-        UniWebViewOverlayHost.install();
-        UnityHost.idle(100);
+        View web = install(activity, container);
 
         assertTrue(UnityHost.inWindow(container));
         assertNotSame(activity.getWindow().getDecorView(), container.getRootView());
@@ -75,9 +81,7 @@ public class UniWebViewOverlayHostTest {
     public void hiddenOrOffScreenWebViewPassesTouchesThrough() {
         Activity activity = UnityHost.start(true).get();
         FrameLayout container = new UniWebViewContainer(activity);
-        View web = addWebView(activity, container, 100, 200, 600, 400);
-        UniWebViewOverlayHost.install();
-        UnityHost.idle(100);
+        View web = install(activity, container);
 
         container.setVisibility(View.INVISIBLE);
         UniWebViewOverlayHost.sync();
