@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -30,6 +31,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start: plays the Unity game's part and calls each job's entry points as its scripts would,
@@ -180,9 +183,42 @@ public class UnityExample {
         WorldRoamView.open(activity, player, "http://localhost:8080/roam/index.html",
             "RoamReceiver", "1");
         report();
-        WorldRoamView.dispatch("1", "true");
-        WorldRoamView.close("1", "RoamReceiver");
+        ViewGroup unityFrame = (ViewGroup) player.getSurfaceView().getParent();
+        WebView page = (WebView) unityFrame.getChildAt(0);
+        FrameLayout.LayoutParams pageFrame = (FrameLayout.LayoutParams) page.getLayoutParams();
+        System.out.println("  WebView at index " + unityFrame.indexOfChild(page) + ", surface at "
+            + unityFrame.indexOfChild(player.getSurfaceView()) + ", (" + pageFrame.leftMargin + ", "
+            + pageFrame.topMargin + ") " + pageFrame.width + "x" + pageFrame.height + ", loads "
+            + page.getUrl());
+        // The page's side: its script posts to the object "roam" and answers Unity's commands.
+        for (String message : new String[] {"{\"g\":\"1\",\"type\":\"ready\"}",
+                "{\"g\":\"1\",\"type\":\"firstFrame\"}", "{\"g\":\"7\",\"type\":\"ready\"}",
+                "not json"}) {
+            System.out.println("  page posts " + message);
+            SupportLibReflectionUtil.postMessage(page, "roam", message);
+            report();
+        }
+        for (String answer : new String[] {"true", "false"}) {
+            WorldRoamView.dispatch("1", "roam.receive({\"type\":\"move\"})");
+            report();
+            ShadowWebView pageShadow = shadowOf(page);
+            System.out.println("  page runs " + pageShadow.getLastEvaluatedJavascript()
+                + " and answers " + answer);
+            pageShadow.getLastEvaluatedJavascriptCallback().onReceiveValue(answer);
+            report();
+        }
+        WorldRoamView.open(activity, player, "http://localhost:8080/roam/index.html",
+            "RoamReceiver", "0");
         report();
+        WorldRoamView.open(activity, player, "http://localhost:8080/roam/index.html",
+            "RoamReceiver", "2");
+        report();
+        WebView newer = (WebView) unityFrame.getChildAt(0);
+        System.out.println("  after open 0 and 2: first WebView in a parent " + (page.getParent() != null)
+            + ", the newer one " + (newer != page) + " at index " + unityFrame.indexOfChild(newer));
+        WorldRoamView.close("2", "RoamReceiver");
+        report();
+        System.out.println("  after close: WebView in a parent " + (newer.getParent() != null));
     }
 
     /** Runs what the main looper holds and prints the messages Unity has received since. */
