@@ -180,8 +180,8 @@ public class UnityExample {
 
         System.out.println("== 7. WorldRoamView");
         System.out.println("  getAbiVersion -> " + WorldRoamView.getAbiVersion());
-        WorldRoamView.open(activity, player, "http://localhost:8080/roam/index.html",
-            "RoamReceiver", "1");
+        String entry = "http://localhost:8080/roam/index.html";
+        WorldRoamView.open(activity, player, entry, "RoamReceiver", "1");
         report();
         ViewGroup unityFrame = (ViewGroup) player.getSurfaceView().getParent();
         WebView page = (WebView) unityFrame.getChildAt(0);
@@ -207,11 +207,9 @@ public class UnityExample {
             pageShadow.getLastEvaluatedJavascriptCallback().onReceiveValue(answer);
             report();
         }
-        WorldRoamView.open(activity, player, "http://localhost:8080/roam/index.html",
-            "RoamReceiver", "0");
+        WorldRoamView.open(activity, player, entry, "RoamReceiver", "0");
         report();
-        WorldRoamView.open(activity, player, "http://localhost:8080/roam/index.html",
-            "RoamReceiver", "2");
+        WorldRoamView.open(activity, player, entry, "RoamReceiver", "2");
         report();
         WebView newer = (WebView) unityFrame.getChildAt(0);
         System.out.println("  after open 0 and 2: first WebView in a parent " + (page.getParent() != null)

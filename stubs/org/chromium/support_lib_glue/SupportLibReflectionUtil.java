@@ -36,10 +36,10 @@ public final class SupportLibReflectionUtil {
         return (provider, method, args) -> {
             switch (method.getName()) {
                 case "addWebMessageListener":
-                    LISTENERS.computeIfAbsent(view, v -> new HashMap<>()).put((String) args[0], (InvocationHandler) args[2]);
+                    listeners(view).put((String) args[0], (InvocationHandler) args[2]);
                     break;
                 case "removeWebMessageListener":
-                    LISTENERS.getOrDefault(view, new HashMap<>()).remove((String) args[0]);
+                    listeners(view).remove((String) args[0]);
                     break;
                 default:
                     break;
@@ -48,13 +48,17 @@ public final class SupportLibReflectionUtil {
         };
     }
 
+    private static Map<String, InvocationHandler> listeners(WebView view) {
+        return LISTENERS.computeIfAbsent(view, v -> new HashMap<>());
+    }
+
     /**
      * The main frame's script of the page loaded in view posts data to the object named name, as
-     * name.postMessage(data) does. Returns false when the page has no such object.
+     * name.postMessage(data) does; like the script, it fails when the page has no such object.
      */
-    public static boolean postMessage(WebView view, String name, String data) {
-        InvocationHandler listener = LISTENERS.getOrDefault(view, new HashMap<>()).get(name);
-        if (listener == null) return false;
+    public static void postMessage(WebView view, String name, String data) {
+        InvocationHandler listener = listeners(view).get(name);
+        if (listener == null) throw new IllegalStateException("The page has no object " + name);
         Uri page = Uri.parse(view.getUrl());
         InvocationHandler message = (m, method, args) -> {
             switch (method.getName()) {
@@ -73,6 +77,5 @@ public final class SupportLibReflectionUtil {
         } catch (Throwable t) {
             throw new RuntimeException(t);
         }
-        return true;
     }
 }
