@@ -9,13 +9,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import com.fenvidor.UniWebViewOverlayHost;
+import com.fenvidor.UnityHost;
 import com.fenvidor.chat.NativeChatInput;
 import com.fenvidor.media.FFmpegVideoCompressor;
 import com.fenvidor.media.Media3VideoPlayer;
@@ -27,16 +27,13 @@ import com.unity3d.player.UnityPlayerForGameActivity;
 import com.zenbevio.voicerecognition.VoiceInputWithBroadcast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowWebView;
@@ -54,24 +51,20 @@ public class UnityExample {
     public void run() throws Exception {
         String video = new File(System.getProperty("video", "example/sample.mp4")).getAbsolutePath();
         String quality = System.getProperty("quality", "small");
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
-        controller.get().setTheme(android.R.style.Theme_Translucent_NoTitleBar);
-        Activity activity = controller.setup().get();
+        Activity activity = UnityHost.start(true).get();
         UnityPlayer player = new UnityPlayerForGameActivity(activity);
-        UnityPlayer.currentActivity = activity;
         View content = activity.findViewById(android.R.id.content);
 
         System.out.println("== 1. NativeChatInput");
         NativeChatInput.show("ChatBox", "hello", 40, 900, 600, 96, 42f, true);
         report();
-        EditText field = (EditText) find(EditText.class);
+        EditText field = UnityHost.find(EditText.class);
         field.onCreateInputConnection(new EditorInfo()).commitText(" world", 1);
         report();
         NativeChatInput.setText("set by Unity");
         NativeChatInput.setFrame(40, 700, 600, 96, 36f);
         report();
-        WindowManager.LayoutParams chatWindow =
-            (WindowManager.LayoutParams) field.getRootView().getLayoutParams();
+        WindowManager.LayoutParams chatWindow = UnityHost.window(field);
         System.out.println("  field text \"" + field.getText() + "\", panel at (" + chatWindow.x
             + ", " + chatWindow.y + ") " + chatWindow.width + "x" + chatWindow.height);
         NativeChatInput.dismissKeyboard();
@@ -103,8 +96,7 @@ public class UnityExample {
         report();
         UniWebViewOverlayHost.sync();
         report();
-        WindowManager.LayoutParams panel =
-            (WindowManager.LayoutParams) container.getRootView().getLayoutParams();
+        WindowManager.LayoutParams panel = UnityHost.window(container);
         System.out.println("  panel at (" + panel.x + ", " + panel.y + ") " + panel.width + "x"
             + panel.height + ", takes touches: "
             + ((panel.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0));
@@ -229,7 +221,7 @@ public class UnityExample {
     }
 
     private void advance(long milliseconds) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+        UnityHost.idle(milliseconds);
         // The player's own thread runs on real time; this gives it room to catch up.
         Thread.sleep(20);
         report();
@@ -243,26 +235,5 @@ public class UnityExample {
             Thread.sleep(50);
         }
         System.out.println("  finished, progress " + FFmpegVideoCompressor.getProgress(job));
-    }
-
-    /** The first view of the given type in any of the activity's windows, panels included. */
-    private static View find(Class<?> type) {
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            View found = find(root, type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
