@@ -25,10 +25,12 @@ public final class UniWebViewOverlayHost {
      * Containers are recognised by this class-name prefix, not by type.
      */
     private static final String UNIWEBVIEW_PREFIX = "com.onevcat.uniwebview.";
-    // Flags for a panel that takes touches.
+    // Flags for a panel that takes touches. Without FLAG_LAYOUT_NO_LIMITS a panel partly off screen
+    // would be moved inside the display while offsetHost's translation is not.
     private static final int VISIBLE_FLAGS =
         WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
         | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
     // Flags for a panel that passes touches and focus through.
     private static final int HIDDEN_FLAGS =

@@ -89,6 +89,14 @@ public class UniWebViewOverlayHostTest {
         container.setVisibility(View.VISIBLE);
         UniWebViewOverlayHost.sync();
         assertTrue(touchable(container));
+        // Partly off screen it still takes touches, and the panel may reach past the display.
+        web.setLayoutParams(frame(-100, 200, 600, 400));
+        UnityHost.idle(100);
+        UniWebViewOverlayHost.sync();
+        assertEquals(Arrays.asList(-100, 200, 600, 400), bounds(UnityHost.window(container)));
+        assertTrue(touchable(container));
+        assertTrue((UnityHost.window(container).flags
+            & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) != 0);
         web.setLayoutParams(frame(5000, 200, 600, 400));
         UnityHost.idle(100);
         UniWebViewOverlayHost.sync();

@@ -706,11 +706,12 @@ public final class Media3VideoPlayer {
 
     ChromeState(JSONObject root) {
       // Missing opacity defaults to 0, which hides the chrome. Scale stays at least 0.01, and
-      // missing colors are 0, which is fully transparent.
+      // missing colors are 0, which is fully transparent. A missing glass blur radius is 0 and a
+      // missing glass saturation is 1, which leaves the colors as they are.
       opacity = Math.max(0f, Math.min(1f, (float) root.optDouble("opacity", 0.0)));
       scale = Math.max(0.01f, (float) root.optDouble("scale", 1.0));
-      glassBlurRadius = (float) root.optDouble("glassBlurRadius");
-      glassSaturation = (float) root.optDouble("glassSaturation");
+      glassBlurRadius = (float) root.optDouble("glassBlurRadius", 0.0);
+      glassSaturation = (float) root.optDouble("glassSaturation", 1.0);
       progress = Math.max(0f, Math.min(1f, (float) root.optDouble("progress", 0.0)));
       muted = root.optBoolean("muted");
       seeking = root.optBoolean("seeking");

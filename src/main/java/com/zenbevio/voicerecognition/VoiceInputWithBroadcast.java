@@ -1,6 +1,7 @@
 package com.zenbevio.voicerecognition;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.speech.RecognizerIntent;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
+
+import java.util.ArrayList;
 
 /**
  * 通过广播接收语音识别结果并转发给Unity
@@ -119,6 +122,15 @@ public class VoiceInputWithBroadcast {
                     intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "请说话");
                     // Asks the recognizer for up to 5 candidate transcriptions.
                     intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
+                    // The recognizer sends its results, added to this broadcast, to the receiver
+                    // registered above; mutable so that they can be added.
+                    Intent broadcast = new Intent(ACTION_VOICE_RESULT)
+                        .setPackage(activity.getPackageName());
+                    int mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        ? PendingIntent.FLAG_MUTABLE : 0;
+                    intent.putExtra(RecognizerIntent.EXTRA_RESULTS_PENDINGINTENT,
+                        PendingIntent.getBroadcast(activity, 0, broadcast,
+                            PendingIntent.FLAG_UPDATE_CURRENT | mutable));
                     
                     activity.startActivity(intent);
                     
@@ -164,6 +176,10 @@ public class VoiceInputWithBroadcast {
             Log.d(TAG, "收到广播");
             if (ACTION_VOICE_RESULT.equals(intent.getAction())) {
                 String result = intent.getStringExtra("result");
+                // The recognizer's own answer lists its candidates, best first, in EXTRA_RESULTS.
+                ArrayList<String> results =
+                    intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                if (result == null && results != null && !results.isEmpty()) result = results.get(0);
                 Log.d(TAG, "识别结果: " + result);
                 // A missing extra becomes an empty string, so Unity always gets a non-null
                 // message.

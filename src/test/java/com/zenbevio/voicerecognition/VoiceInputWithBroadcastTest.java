@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 
 import com.fenvidor.UnityHost;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -36,8 +38,18 @@ public class VoiceInputWithBroadcastTest {
         UnityHost.idle(0);
     }
 
+    /** Plays the system recognizer: its candidates go to the PendingIntent it was handed. */
+    private static void recognize(Activity activity, Intent recognizer, String... candidates)
+            throws PendingIntent.CanceledException {
+        PendingIntent results =
+            recognizer.getParcelableExtra(RecognizerIntent.EXTRA_RESULTS_PENDINGINTENT);
+        results.send(activity, 0, new Intent().putStringArrayListExtra(
+            RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(candidates))));
+        UnityHost.idle(0);
+    }
+
     @Test
-    public void startsTheRecognizerAndForwardsItsBroadcastResultOnce() {
+    public void startsTheRecognizerAndForwardsItsBroadcastResultOnce() throws Exception {
         Activity activity = UnityHost.start(false).get();
         VoiceInputWithBroadcast.SetGameObject("Voice");
         VoiceInputWithBroadcast.StartVoiceInput();
@@ -50,17 +62,19 @@ public class VoiceInputWithBroadcastTest {
         assertEquals("请说话", recognizer.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
         assertEquals(5, recognizer.getIntExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 0));
 
+        recognize(activity, recognizer, "打开背包", "打开被包");
         answer(activity, "打开地图");
         answer(activity, null);
         assertEquals(Arrays.asList(
             "Voice.OnVoiceStatus: 启动语音识别...", "Voice.OnVoiceStatus: 等待说话...",
             "Voice.OnVoiceStatus: 启动语音识别...", "Voice.OnVoiceStatus: 等待说话...",
+            "Voice.OnVoiceRecognitionResult: 打开背包",
             "Voice.OnVoiceRecognitionResult: 打开地图", "Voice.OnVoiceRecognitionResult: "),
             UnityHost.messages());
 
         VoiceInputWithBroadcast.UnregisterReceiver();
         answer(activity, "late");
-        assertEquals(6, UnityHost.messages().size());
+        assertEquals(7, UnityHost.messages().size());
     }
 
     @Test
