@@ -3,11 +3,9 @@ package com.fenvidor.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -27,9 +25,9 @@ import com.onevcat.uniwebview.UniWebViewContainer;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerForGameActivity;
 import com.zenbevio.voicerecognition.VoiceInputWithBroadcast;
+import com.zenbevio.voicerecognition.VoiceInputWithBroadcastTest;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -111,10 +109,7 @@ public class UnityExample {
         Intent recognizer = shadowOf(activity).getNextStartedActivity();
         System.out.println("  started " + recognizer.getAction() + " " + recognizer.getExtras());
         // The recognizer answers through the PendingIntent it was handed, its candidates added.
-        PendingIntent recognizerAnswer =
-            recognizer.getParcelableExtra(RecognizerIntent.EXTRA_RESULTS_PENDINGINTENT);
-        recognizerAnswer.send(activity, 0, new Intent().putStringArrayListExtra(
-            RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("打开地图", "打开底图"))));
+        VoiceInputWithBroadcastTest.recognize(activity, recognizer, "打开地图", "打开底图");
         report();
         VoiceInputWithBroadcast.UnregisterReceiver();
         report();

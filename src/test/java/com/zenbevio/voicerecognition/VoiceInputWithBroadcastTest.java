@@ -39,7 +39,7 @@ public class VoiceInputWithBroadcastTest {
     }
 
     /** Plays the system recognizer: its candidates go to the PendingIntent it was handed. */
-    private static void recognize(Activity activity, Intent recognizer, String... candidates)
+    public static void recognize(Activity activity, Intent recognizer, String... candidates)
             throws PendingIntent.CanceledException {
         PendingIntent results =
             recognizer.getParcelableExtra(RecognizerIntent.EXTRA_RESULTS_PENDINGINTENT);
