@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -19,7 +18,7 @@ import com.fenvidor.UnityHost;
 import com.fenvidor.chat.NativeChatInput;
 import com.fenvidor.media.FFmpegVideoCompressor;
 import com.fenvidor.media.Media3VideoPlayer;
-import com.fenvidor.ui.MobileKeyboard;
+import com.fenvidor.ui.MobileKeyboardTest;
 import com.fenvidor.worldroam.WorldRoamView;
 import com.onevcat.uniwebview.UniWebViewContainer;
 import com.unity3d.player.UnityPlayer;
@@ -35,7 +34,6 @@ import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -76,12 +74,9 @@ public class UnityExample {
         System.out.println("== 2. MobileKeyboard");
         // Unity calls from its own thread: the first call returns the earlier sample.
         for (int call = 0; call < 2; call++) {
-            float[][] state = new float[1][];
-            Thread unity = new Thread(() -> state[0] = MobileKeyboard.getState(content));
-            unity.start();
-            unity.join();
+            float[] state = MobileKeyboardTest.stateFromUnity(content);
             report();
-            System.out.println("  getState -> " + Arrays.toString(state[0]));
+            System.out.println("  getState -> " + Arrays.toString(state));
         }
 
         System.out.println("== 3. UniWebViewOverlayHost");
@@ -214,10 +209,10 @@ public class UnityExample {
 
     /** Runs what the main looper holds and prints the messages Unity has received since. */
     private void report() {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
-        for (; seen < logs.size(); seen++) {
-            System.out.println("  Unity <- " + logs.get(seen).msg);
+        UnityHost.idle(0);
+        List<String> messages = UnityHost.messages();
+        for (; seen < messages.size(); seen++) {
+            System.out.println("  Unity <- " + messages.get(seen));
         }
     }
 

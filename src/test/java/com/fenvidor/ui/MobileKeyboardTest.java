@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MobileKeyboardTest {
     /** Calls getState as Unity does, from a thread of its own. */
-    private static float[] stateFromUnity(View anchor) throws InterruptedException {
+    public static float[] stateFromUnity(View anchor) throws InterruptedException {
         float[][] state = new float[1][];
         Thread unity = new Thread(() -> state[0] = MobileKeyboard.getState(anchor));
         unity.start();
