@@ -40,9 +40,10 @@ public final class NativeOverlayHost {
         anchor = activity.findViewById(android.R.id.content);
 
         if (usesPanel(activity)) {
-            // Type 1000 is TYPE_APPLICATION_PANEL, a sub-window that needs the anchor's window
-            // token. It starts at 1x1 until place sets a real size.
-            panel = new WindowManager.LayoutParams(1, 1, 1000,
+            // TYPE_APPLICATION_PANEL is a sub-window that needs the anchor's window token. It
+            // starts at 1x1 until place sets a real size.
+            panel = new WindowManager.LayoutParams(1, 1,
+                WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
                 panelFlags | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.TRANSLUCENT);
             // With TOP|LEFT gravity, x and y are offsets from the parent window's top-left.

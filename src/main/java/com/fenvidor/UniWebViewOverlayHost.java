@@ -199,14 +199,14 @@ public final class UniWebViewOverlayHost {
             this.params = new WindowManager.LayoutParams(
                 1,
                 1,
-                1000,
+                WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
                 HIDDEN_FLAGS,
                 PixelFormat.TRANSLUCENT);
             this.params.gravity = Gravity.TOP | Gravity.LEFT;
             this.params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
             // The cutout mode is copied so the panel and the activity window place content alike.
             // The field exists only from API 28.
-            if (Build.VERSION.SDK_INT >= 28 && activity.getWindow() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && activity.getWindow() != null) {
                 this.params.layoutInDisplayCutoutMode =
                     activity.getWindow().getAttributes().layoutInDisplayCutoutMode;
             }

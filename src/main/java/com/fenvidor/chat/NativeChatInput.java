@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -236,13 +237,17 @@ public final class NativeChatInput {
             panel.addView(input, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
-        overlay = new NativeOverlayHost(activity, usePanel ? panel : input, 40, 16);
+        overlay = new NativeOverlayHost(activity, usePanel ? panel : input,
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+            WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     private static void applyFrame(
             final int x, final int y, final int width, final int height, final float fontSizePx) {
         // Width and height are raised to at least 1 pixel. The font size is in raw pixels.
-        overlay.place(x, y, Math.max(1, width), Math.max(1, height), -1);
+        overlay.place(x, y, Math.max(1, width), Math.max(1, height),
+            FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY);
         input.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizePx);
     }
 
