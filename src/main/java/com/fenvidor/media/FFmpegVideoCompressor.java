@@ -45,10 +45,9 @@ public final class FFmpegVideoCompressor {
         final int id = NEXT_ID.getAndIncrement();
         final Job job = new Job(output);
         JOBS.put(id, job);
-        final Thread thread = new Thread(
+        new Thread(
                 () -> run(id, job, input, output, settings),
-                "ffmpeg-compress-" + id);
-        thread.start();
+                "ffmpeg-compress-" + id).start();
         return id;
     }
 

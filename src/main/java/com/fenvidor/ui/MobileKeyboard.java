@@ -40,13 +40,12 @@ public final class MobileKeyboard {
         int anchorBottom = location[1] + height;
 
         int visibleBottom = 0;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int imeType = WindowInsets.Type.ime();
-            boolean isVisible = insets.isVisible(imeType);
             int screenBottom = activity.getWindowManager().getCurrentWindowMetrics().getBounds().bottom;
             visibleBottom = screenBottom - insets.getInsets(imeType).bottom;
             safeBottom = insets.getInsets(WindowInsets.Type.systemBars()).bottom;
-            visible = isVisible ? 1 : 0;
+            visible = insets.isVisible(imeType) ? 1 : 0;
         } else {
             Rect frame = new Rect();
             View root = anchor.getRootView();
