@@ -882,12 +882,12 @@ public final class Media3VideoPlayer {
       // Glyphs are laid out in a 24-unit box scaled to the bounds' shorter side, capped at 26
       // scaled units, e.g. 48x40 bounds at scale 1 use 26, a factor of 26/24. Stroke width is in
       // those units.
-      float original = Math.min(Math.min(bounds.width(), bounds.height()), 26f * state.scale);
+      float boxSize = Math.min(Math.min(bounds.width(), bounds.height()), 26f * state.scale);
       canvas.save();
       canvas.translate(
-          bounds.centerX() - original * 0.5f,
-          bounds.centerY() - original * 0.5f);
-      float scale = original / 24f;
+          bounds.centerX() - boxSize * 0.5f,
+          bounds.centerY() - boxSize * 0.5f);
+      float scale = boxSize / 24f;
       canvas.scale(scale, scale);
       paint.setColor(Math.round(opacity * 255f) << 24 | 0x00ffffff);
       paint.setStyle(Paint.Style.STROKE);
@@ -981,7 +981,7 @@ public final class Media3VideoPlayer {
         float fit = glyph / Math.max(icon.getWidth(), icon.getHeight());
         float width = icon.getWidth() * fit;
         float height = icon.getHeight() * fit;
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         paint.setAlpha(Math.round(255f * opacity));
         paint.setFilterBitmap(true);
         canvas.drawBitmap(icon, null, new RectF(
