@@ -52,7 +52,7 @@ public final class WorldRoamView {
         activity.runOnUiThread(() -> {
             // Only a strictly newer generation replaces the view; equal or older opens are dropped
             // without a reply. Comparing unsigned keeps "18446744073709551615" above "1".
-            if (active == null || Long.compareUnsigned(UnsignedLongParser.parseUnsignedLong(generation), UnsignedLongParser.parseUnsignedLongDecimal(active.generation)) > 0) {
+            if (active == null || Long.compareUnsigned(UnsignedLongParser.parseUnsignedLong(generation), UnsignedLongParser.parseUnsignedLong(active.generation)) > 0) {
                 if (active != null) active.destroy();
                 active = new WorldRoamView(entry, receiver, generation);
                 try {

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class UnsignedLongParserTest {
     @Test
     public void parsesUpToTheUnsignedMaximumWithAnOptionalPlus() {
-        assertEquals(-1L, UnsignedLongParser.parseUnsignedLongDecimal("18446744073709551615"));
+        assertEquals(-1L, UnsignedLongParser.parseUnsignedLong("18446744073709551615"));
         assertEquals(Long.MIN_VALUE, UnsignedLongParser.parseUnsignedLong("+9223372036854775808"));
         assertEquals(255L, UnsignedLongParser.parseUnsignedLong("fF", 16));
         assertEquals(-1L, UnsignedLongParser.parseUnsignedLong("ffffffffffffffff", 16));
